@@ -128,11 +128,7 @@ public class MainActivityTest {
 
   /** The first view whose text or hint starts with the given text. */
   private TextView find(String text) {
-    for (View view : views(activity.getWindow().getDecorView(), new ArrayList<>())) {
-      if (!(view instanceof TextView)) continue;
-      TextView t = (TextView) view;
-      if (t.getText().toString().startsWith(text) || (t.getHint() != null && t.getHint().toString().startsWith(text))) return t;
-    }
+    for (TextView t : all(TextView.class)) if (t.getText().toString().startsWith(text) || (t.getHint() != null && t.getHint().toString().startsWith(text))) return t;
     return null;
   }
 
