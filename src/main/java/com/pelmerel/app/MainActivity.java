@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
    * whole input and moves the cursor to the end. A final non-empty result ends listening, so the
    * user can edit the text before sending.
    */
-  private void applyVoskResult(String json, boolean done) { try { JSONObject result = new JSONObject(json); String text = result.optString("text", ""); if (text.isEmpty()) text = result.optString("partial", ""); if (!text.isEmpty() && input != null) { input.setText(text); input.setSelection(input.getText().length()); } if (done && !text.isEmpty()) { voiceListening = false; if (input != null) input.requestFocus(); status(t("edit_then_send")); } } catch (Exception ignored) {} }
+  private void applyVoskResult(String json, boolean done) { try { JSONObject result = new JSONObject(json); String text = result.optString("text", ""); if (text.isEmpty()) text = result.optString("partial", ""); if (!text.isEmpty() && input != null) { input.setText(text); input.setSelection(input.getText().length()); } if (done && !text.isEmpty()) { if (speechService != null) speechService.stop(); voiceListening = false; if (input != null) input.requestFocus(); status(t("edit_then_send")); } } catch (Exception ignored) {} }
 
   private void sendMessage() {
     // The input is cleared only after the server accepts the message, so a failed send keeps the
@@ -270,11 +270,11 @@ public class MainActivity extends Activity {
     // recorder, so the microphone is never left held.
     try { if (mediaRecorder != null) mediaRecorder.stop(); } catch (Exception ignored) { } finally { cleanupRecorder(); }
     // Files under 1000 bytes or holds under 400 ms count as accidental taps and are not sent.
-    if (recordingFile == null || !recordingFile.exists() || recordingFile.length() < 1000 || duration < 400) { status(t("record_too_short")); return; }
+    if (recordingFile == null || !recordingFile.exists() || recordingFile.length() < 1000 || duration < 400) { if (recordingFile != null) recordingFile.delete(); status(t("record_too_short")); return; }
     // The whole file is sent inline as Base64 without line breaks, together with the measured
     // duration.
     try { byte[] bytes = readFile(recordingFile); JSONObject body = new JSONObject(); body.put("type", "voice"); body.put("text", ""); body.put("audioMime", "audio/mp4"); body.put("durationMs", duration); body.put("audioBase64", Base64.encodeToString(bytes, Base64.NO_WRAP)); body.put("sourceLanguage", uiLanguage); body.put("targetLanguage", peerLanguage()); String conversationId = activeConversation.getString("id"); status(t("sending")); post("/api/conversations/" + conversationId + "/messages", body, token, json -> { loadMessages(false); status(t("sent")); });
-    } catch (Exception e) { status(t("record_error") + e.getMessage()); }
+    } catch (Exception e) { status(t("record_error") + e.getMessage()); } finally { recordingFile.delete(); }
   }
 
   private void cleanupRecorder() { if (mediaRecorder != null) { try { mediaRecorder.release(); } catch (Exception ignored) {} mediaRecorder = null; } }
@@ -291,13 +291,18 @@ public class MainActivity extends Activity {
   private void playMessageAudio(int position) { try { if (position >= currentMessages.length()) return; JSONObject message = currentMessages.getJSONObject(position); String url = message.optString("audioUrl", ""); if (url.isEmpty()) return; MediaPlayer player = new MediaPlayer(); player.setDataSource(baseUrl + url); player.setOnCompletionListener(MediaPlayer::release); player.prepareAsync(); player.setOnPreparedListener(MediaPlayer::start); status(t("playing_voice")); } catch (Exception e) { status(t("play_error") + e.getMessage()); } }
 
   private void loadConversations() { loadConversations(true); }
-  private void loadConversations(boolean showCount) { get("/api/conversations", token, json -> { conversations = json.getJSONArray("conversations"); List<String> titles = new ArrayList<>(); for (int i = 0; i < conversations.length(); i++) titles.add(peerName(conversations.getJSONObject(i))); if (titles.isEmpty()) titles.add(t("empty_conversations")); list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles)); if (showCount) status(t("conversations") + " " + conversations.length()); }); }
+  private void loadConversations(boolean showCount) { get("/api/conversations", token, json -> { conversations = json.getJSONArray("conversations"); List<String> titles = new ArrayList<>(); for (int i = 0; i < conversations.length(); i++) titles.add(peerName(conversations.getJSONObject(i))); if (titles.isEmpty()) titles.add(t("empty_conversations")); setRows(titles); if (showCount) status(t("conversations") + " " + conversations.length()); }); }
+  /**
+   * A list that already shows rows is refilled in place, so a reload keeps its scroll position.
+   */
+  @SuppressWarnings("unchecked")
+  private void setRows(List<String> titles) { ArrayAdapter<String> rows = (ArrayAdapter<String>) list.getAdapter(); if (rows == null) list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles)); else { rows.clear(); rows.addAll(titles); } }
   /**
    * The list rows line up with currentMessages by index, which playMessageAudio relies on. Voice
    * lengths are floored to whole seconds with a minimum of 1, so 400 ms shows 1s and 2500 ms shows
    * 2s. With no messages, one placeholder row is shown.
    */
-  private void loadMessages(boolean showCount) { try { get("/api/conversations/" + activeConversation.getString("id") + "/messages", token, json -> { JSONArray msgs = json.getJSONArray("messages"); currentMessages = msgs; List<String> titles = new ArrayList<>(); for (int i = 0; i < msgs.length(); i++) { JSONObject m = msgs.getJSONObject(i); if ("voice".equals(m.optString("type"))) { int seconds = Math.max(1, m.optInt("durationMs", 0) / 1000); titles.add(t("voice_message") + " " + seconds + "s"); } else { String translated = m.optString("translatedText", ""); titles.add(m.optString("text") + (translated.isEmpty() ? "" : "\n-> " + translated)); } } if (msgs.length() == 0) titles.add(t("empty_messages")); list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles)); if (showCount) status(t("synced_messages") + " " + msgs.length()); }); } catch (Exception e) { status(e.getMessage()); } }
+  private void loadMessages(boolean showCount) { try { get("/api/conversations/" + activeConversation.getString("id") + "/messages", token, json -> { JSONArray msgs = json.getJSONArray("messages"); currentMessages = msgs; List<String> titles = new ArrayList<>(); for (int i = 0; i < msgs.length(); i++) { JSONObject m = msgs.getJSONObject(i); if ("voice".equals(m.optString("type"))) { int seconds = Math.max(1, m.optInt("durationMs", 0) / 1000); titles.add(t("voice_message") + " " + seconds + "s"); } else { String translated = m.optString("translatedText", ""); titles.add(m.optString("text") + (translated.isEmpty() ? "" : "\n-> " + translated)); } } if (msgs.length() == 0) titles.add(t("empty_messages")); setRows(titles); if (showCount) status(t("synced_messages") + " " + msgs.length()); }); } catch (Exception e) { status(e.getMessage()); } }
 
   /**
    * Only the text before the first space is sent as the country code, for example "+7" for both
@@ -341,8 +346,9 @@ public class MainActivity extends Activity {
       // A status of 400 or above reads the error stream instead, because getInputStream throws for
       // those codes. Either way the body must be a JSON object, or the JSONObject constructor
       // throws and the user sees the parse message instead.
-      BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream(), StandardCharsets.UTF_8));
-      StringBuilder sb = new StringBuilder(); String line; while ((line = reader.readLine()) != null) sb.append(line); JSONObject response = new JSONObject(sb.toString());
+      StringBuilder sb = new StringBuilder();
+      try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream(), StandardCharsets.UTF_8))) { String line; while ((line = reader.readLine()) != null) sb.append(line); } finally { conn.disconnect(); }
+      JSONObject response = new JSONObject(sb.toString());
       // Any server "error" string is mapped through friendlyError before it is thrown, so the
       // outer catch would map it a second time. That is harmless, because the mapped texts contain
       // none of the matched keys.

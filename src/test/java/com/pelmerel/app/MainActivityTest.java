@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
@@ -258,6 +259,15 @@ public class MainActivityTest {
     assertNotNull(find("+7 2"));
     assertEquals("hi\n-> [kk] hi", row(0));
     assertEquals("Voice message. Tap to play 2s", row(1));
+
+    ListView list = all(ListView.class).get(0);
+    for (int count : new int[]{40, 41}) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+      expect("GET", "/api/conversations/c1/messages", 200, "{\"messages\":[" + String.join(",", Collections.nCopies(count, "{\"text\":\"hi\"}")) + "]}");
+      waitFor(() -> list.getCount() == count);
+      if (count == 40) { list.setSelection(30); idle(); }
+    }
+    assertEquals(30, list.getFirstVisiblePosition());
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
     expect("GET", "/api/conversations/c1/messages", 200, "{\"messages\":[]}");
