@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
     top.addView(addContact, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     top.addView(logout, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     list = new ListView(this); status = text(t("conversations"), 14, false);
-    root.addView(top); root.addView(status); root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(top); root.addView(status); root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     refresh.setOnClickListener(v -> loadConversations(true));
     addContact.setOnClickListener(v -> showAddContact());
     logout.setOnClickListener(v -> { prefs.edit().remove("token").apply(); token = null; showLogin(); });
@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
     Button back = button(t("back_conversations")); list = new ListView(this); input = edit(t("input_hint"));
     Button voice = button(t("voice_button")); Button voiceRecord = button(t("voice_send_button")); Button send = button(t("send"));
     status = text(t("translation_status"), 13, false);
-    root.addView(title); root.addView(back); root.addView(status); root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1)); root.addView(input); root.addView(voice); root.addView(voiceRecord); root.addView(send);
+    root.addView(title); root.addView(back); root.addView(status); root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); root.addView(input); root.addView(voice); root.addView(voiceRecord); root.addView(send);
     back.setOnClickListener(v -> showHome());
     // Every touch event is consumed, so the button goes on receiving events until UP or CANCEL.
     // Pressing starts recognition and releasing stops it.
