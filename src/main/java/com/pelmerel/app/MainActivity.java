@@ -387,5 +387,5 @@ public class MainActivity extends Activity {
    * Adding 0.5 before the cast rounds to the nearest pixel. For example, 16 dp at density 2.75
    * gives 44 px, and at density 1.5 gives 24 px.
    */
-  private int dp(int px) { return (int) (px * getResources().getDisplayMetrics().density + 0.5f); }
+  private int dp(int dp) { return (int) (dp * getResources().getDisplayMetrics().density + 0.5f); }
 }
